@@ -1,0 +1,12 @@
+/*
+ * Connects the platform widget receiver to RecentsWidget, which Glance then uses to render this
+ * receiver's widgets.
+ */
+package com.lordefen.widgets
+
+import androidx.glance.appwidget.GlanceAppWidget
+import androidx.glance.appwidget.GlanceAppWidgetReceiver
+
+class RecentsWidgetReceiver : GlanceAppWidgetReceiver() {
+    override val glanceAppWidget: GlanceAppWidget = RecentsWidget()
+}
