@@ -401,7 +401,7 @@ class ShareActivity : AppCompatActivity() {
             type = shareType,
             value = shareValue,
             title = title,
-            importAsLink = importAsLink,
+            asLink = importAsLink,
         )
 
         // Setting this first makes the next rebind show a spinner on this cell and dim all other

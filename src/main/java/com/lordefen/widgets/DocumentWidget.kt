@@ -53,9 +53,9 @@ class DocumentWidget : GlanceAppWidget() {
         provideContent {
             GlanceTheme {
                 WidgetDocumentContent(
-                    document = document,
+                    doc = document,
                     subdomain = subdomain,
-                    isUnconfigured = subdomain.isNullOrBlank() || documentId.isNullOrBlank(),
+                    unconfigured = subdomain.isNullOrBlank() || documentId.isNullOrBlank(),
                 )
             }
         }

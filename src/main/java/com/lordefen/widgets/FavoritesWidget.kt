@@ -24,17 +24,17 @@ class FavoritesWidget : GlanceAppWidget() {
         val subdomain = WidgetConfigStore.subdomain(context, appWidgetId)
         Log.i("LordefenWidget", "Favorites provideGlance appWidgetId=$appWidgetId subdomain=$subdomain")
         // The snapshot is read only for a non-null subdomain. A blank subdomain still reaches the
-        // reader, but needsSetup is true for it either way.
+        // reader, but unconfigured is true for it either way.
         val data = subdomain?.let { WidgetSnapshotReader.readSnapshot(context, it) }
 
         provideContent {
             GlanceTheme {
                 WidgetListContent(
                     title = "Избранное",
-                    items = data?.favorites ?: emptyList(),
+                    rows = data?.favorites ?: emptyList(),
                     subdomain = subdomain,
-                    showStar = true,
-                    needsSetup = subdomain.isNullOrBlank(),
+                    starCreate = true,
+                    unconfigured = subdomain.isNullOrBlank(),
                 )
             }
         }

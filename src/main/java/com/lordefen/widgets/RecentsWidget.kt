@@ -27,10 +27,10 @@ class RecentsWidget : GlanceAppWidget() {
             GlanceTheme {
                 WidgetListContent(
                     title = "Недавние",
-                    items = data?.recents ?: emptyList(),
+                    rows = data?.recents ?: emptyList(),
                     subdomain = subdomain,
-                    showStar = false,
-                    needsSetup = subdomain.isNullOrBlank(),
+                    starCreate = false,
+                    unconfigured = subdomain.isNullOrBlank(),
                 )
             }
         }

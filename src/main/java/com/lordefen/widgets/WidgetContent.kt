@@ -40,7 +40,7 @@ fun WidgetListContent(
   // LocalSize is the size Glance is laying out for, so the visible row count follows the widget's
   // current height.
   val size = LocalSize.current
-  val maxRows = WidgetUi.rowCountForHeight(size.height)
+  val maxRows = WidgetUi.rowCountForHeight(size.height.value)
   val slice = rows.take(maxRows)
   Column(
     modifier =
