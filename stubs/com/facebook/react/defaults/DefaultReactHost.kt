@@ -1,5 +1,5 @@
 /*
- * Stand-in for React Native's DefaultReactHost: one host per process. Starting it builds the
+ * Stand-in for React Native's DefaultReactHost: one host per ReactNativeHost. Starting it builds the
  * React context from the host's packages and creates and initialises each native module, as the
  * runtime would before JavaScript runs.
  */
@@ -13,10 +13,11 @@ import com.facebook.react.bridge.ReactContext
 
 object DefaultReactHost {
   private var host: ReactHost? = null
+  private var hostOwner: ReactNativeHost? = null
 
   @JvmStatic
   fun getDefaultReactHost(context: Context, reactNativeHost: ReactNativeHost): ReactHost =
-    host ?: object : ReactHost {
+    host?.takeIf { hostOwner === reactNativeHost } ?: object : ReactHost {
       override var currentReactContext: ReactContext? = null
 
       override fun start() {
@@ -27,5 +28,8 @@ object DefaultReactHost {
         }
         currentReactContext = reactContext
       }
-    }.also { host = it }
+    }.also {
+      host = it
+      hostOwner = reactNativeHost
+    }
 }
