@@ -12,6 +12,7 @@ import androidx.core.view.WindowInsetsControllerCompat
 import androidx.media3.exoplayer.ExoPlayer
 import com.facebook.react.bridge.ReactContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
+import com.facebook.react.bridge.ReadableMap
 import com.lordefen.orientation.LordefenOrientationModule
 import com.lordefen.systembars.SystemBarsModule
 import com.lordefen.video.LordefenVideoPipModule
@@ -75,8 +76,7 @@ class NativeModulesTest {
       shadowSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, floatArrayOf(x, y, 0f)).build())
     }
     val display = shadowOf(main.windowManager.defaultDisplay)
-    val notchSide = { TestPromise().also(orientation::getNotchSide).value }
-    val events = { context.deviceEvents.filter { it.first == "lordefenNotchSideDidChange" }.map { (it.second as com.facebook.react.bridge.ReadableMap).toHashMap()["side"] } }
+    val events = { context.deviceEvents.filter { it.first == "lordefenNotchSideDidChange" }.map { (it.second as ReadableMap).toHashMap()["side"] } }
 
     assertNull(orientation.getConstants()["initialNotchSide"])
     orientation.addListener("lordefenNotchSideDidChange")
@@ -84,7 +84,7 @@ class NativeModulesTest {
 
     display.setRotation(Surface.ROTATION_90)
     assertEquals("left", orientation.getConstants()["initialNotchSide"])
-    assertEquals("left", notchSide())
+    assertEquals("left", TestPromise().also(orientation::getNotchSide).value)
     tilt(9.8f, 0f)
     display.setRotation(Surface.ROTATION_270)
     tilt(-9.8f, 0f)
