@@ -14,8 +14,9 @@ for file in $out/aar/*.aar; do
   [ -f "$aar/classes.jar" ] && unzip -qo "$aar/classes.jar" -d $out/classes
   for jar in "$aar"libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d $out/classes; done
   if [ -d "$aar/res" ] && [ -n "$(ls -A "$aar/res")" ]; then
-    # Debian's framework-res lacks the attributes of API 31 and later.
-    find "$aar/res" -maxdepth 1 -type d -regex '.*-v3[1-9].*' -exec rm -rf {} +
+    # Debian's framework-res lacks the attributes of API 31 and later; the layouts for those
+    # versions use none of them and stay, since Glance picks its layouts among them.
+    find "$aar/res" -maxdepth 1 -type d -regex '.*-v3[1-9].*' ! -name 'layout-*' -exec rm -rf {} +
     # aapt 1 reads ids only in their older form.
     find "$aar/res" -path '*/values*/*.xml' -exec sed -i 's/<id name=\("[^"]*"\)\/>/<item type="id" name=\1\/>/g' {} +
     res+=(-S "$aar/res")

@@ -2,8 +2,16 @@ package com.lordefen.widgets
 
 import android.app.Activity
 import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
 import android.content.Intent
+import android.graphics.drawable.ColorDrawable
+import android.os.Bundle
+import android.os.Looper
+import android.util.SizeF
+import android.view.View
+import android.view.ViewGroup
+import androidx.startup.InitializationProvider
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.facebook.react.bridge.Arguments
@@ -19,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class WidgetTest {
@@ -32,8 +41,8 @@ class WidgetTest {
   /** Two teams' snapshots, stored the way JavaScript stores them. */
   private fun storeSnapshots() {
     val alpha = mapOf(
-      "favorites" to listOf(doc("alpha", "a1", "Plan"), doc("alpha", "a2", "Roadmap"), doc("alpha", "a3", "Notes")),
-      "recents" to listOf(doc("alpha", "a4", "Minutes"), doc("alpha", "a1", "Plan")),
+      "favorites" to listOf("Plan", "Roadmap", "Notes", "Specs", "Budget", "Ideas").mapIndexed { i, title -> doc("alpha", "a$i", title) },
+      "recents" to listOf(doc("alpha", "a7", "Minutes"), doc("alpha", "a0", "Plan"), doc("alpha", "a8", "Retro")),
       "documents" to listOf(doc("alpha", "a5", "Handbook", "#FFCC00"), doc("alpha", "a1", "Plan")),
     )
     val beta = mapOf("favorites" to listOf(doc("beta", "b1", "Budget", "4E5C6E")), "recents" to listOf(doc("beta", "b2", "Hiring")))
@@ -45,7 +54,40 @@ class WidgetTest {
     }
   }
 
-  private fun place(receiver: Class<*>, id: Int) = widgets.bindAppWidgetId(id, ComponentName(main, receiver))
+  private fun place(receiver: Class<*>, id: Int) {
+    widgets.addInstalledProvider(AppWidgetProviderInfo().apply { provider = ComponentName(main, receiver) })
+    widgets.bindAppWidgetId(id, ComponentName(main, receiver))
+  }
+
+  /**
+   * Sizes a placed widget as the launcher does, which has its receiver render it, and waits for
+   * the views. The launcher's update broadcast would reach every receiver under Robolectric, whose
+   * explicit broadcasts also go to receivers with a matching filter; the options change reaches
+   * only the one named.
+   */
+  private fun shown(receiver: Class<*>, id: Int, heightDp: Float): View {
+    val options = Bundle().apply { putParcelableArrayList(AppWidgetManager.OPTION_APPWIDGET_SIZES, arrayListOf(SizeF(250f, heightDp))) }
+    AppWidgetManager.getInstance(main).updateAppWidgetOptions(id, options)
+    main.sendBroadcast(
+      Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED).setComponent(ComponentName(main, receiver))
+        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, options),
+    )
+    val deadline = System.currentTimeMillis() + 20_000
+    while (widgets.getViewFor(id) == null && System.currentTimeMillis() < deadline) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+      Thread.sleep(20)
+    }
+    return widgets.getViewFor(id)!!
+  }
+
+  private fun texts(view: View): List<String> = when (view) {
+    is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    is TextView -> listOfNotNull(view.text.toString().ifEmpty { null })
+    else -> emptyList()
+  }
+
+  private fun colours(view: View): List<Int> = listOfNotNull((view.background as? ColorDrawable)?.color) +
+    if (view is ViewGroup) (0 until view.childCount).flatMap { colours(view.getChildAt(it)) } else emptyList()
 
   private fun configure(intent: Intent) = Robolectric.buildActivity(WidgetConfigureActivity::class.java, intent).setup().get()
 
@@ -69,6 +111,27 @@ class WidgetTest {
     assertEquals(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT or Intent.FLAG_ACTIVITY_CLEAR_TOP, opened.flags and (Intent.FLAG_ACTIVITY_REORDER_TO_FRONT or Intent.FLAG_ACTIVITY_CLEAR_TOP))
     assertTrue(activity.isFinishing)
     return activity
+  }
+
+  @Test
+  fun placedWidgetsShowTheirTeamsSnapshot() {
+    // Android starts the manifest's providers, WorkManager's among them, before the app.
+    Robolectric.setupContentProvider(InitializationProvider::class.java, "ru.lordefen.app.androidx-startup")
+    storeSnapshots()
+    val favorites = FavoritesWidgetReceiver::class.java
+    val document = DocumentWidgetReceiver::class.java
+    listOf(favorites to 21, RecentsWidgetReceiver::class.java to 22, favorites to 23, document to 24, document to 25).forEach { (receiver, id) -> place(receiver, id) }
+    WidgetConfigStore.save(main, 21, "favorites", "alpha")
+    WidgetConfigStore.save(main, 22, "recents", "alpha")
+    WidgetConfigStore.save(main, 24, "document", "beta", "b1", "Budget", "https://beta.lordefen.test/doc/b1")
+
+    assertEquals(listOf("Избранное", "+", "Plan", "Roadmap", "Notes", "Specs", "Budget"), texts(shown(favorites, 21, 260f)))
+    assertEquals(listOf("Недавние", "+", "Minutes", "Plan"), texts(shown(RecentsWidgetReceiver::class.java, 22, 120f)))
+    assertEquals(listOf("Избранное", "Выберите команду"), texts(shown(favorites, 23, 200f)))
+    val tile = shown(document, 24, 120f)
+    assertEquals(listOf("Budget"), texts(tile))
+    assertTrue(0xFF4E5C6E.toInt() in colours(tile))
+    assertEquals(listOf("Выберите документ"), texts(shown(document, 25, 120f)))
   }
 
   @Test
