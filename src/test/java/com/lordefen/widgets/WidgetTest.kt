@@ -104,13 +104,12 @@ class WidgetTest {
 
   private fun pending(): Any? = TestPromise().also(bridge::getPendingWidgetAction).value
 
-  private fun tap(intent: Intent): Activity {
+  private fun tap(intent: Intent) {
     val activity = Robolectric.buildActivity(WidgetActionActivity::class.java, intent).setup().get()
     val opened = shadowOf(activity).nextStartedActivity
     assertEquals(MainActivity::class.java.name, opened.component!!.className)
     assertEquals(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT or Intent.FLAG_ACTIVITY_CLEAR_TOP, opened.flags and (Intent.FLAG_ACTIVITY_REORDER_TO_FRONT or Intent.FLAG_ACTIVITY_CLEAR_TOP))
     assertTrue(activity.isFinishing)
-    return activity
   }
 
   @Test
