@@ -60,6 +60,7 @@ class NativeModulesTest {
 
     bars.setNavigationBar("#FF000000", false)
     bars.setNavigationBar("not a colour", true)
+    bars.setNavigationBar("", true)
     shadowOf(Looper.getMainLooper()).idle()
     assertEquals(Color.BLACK, main.window.navigationBarColor)
     assertFalse(insets().isAppearanceLightNavigationBars)
@@ -90,7 +91,7 @@ class NativeModulesTest {
     tilt(-9.8f, 0f)
     assertEquals(listOf(null, "left", "right"), events())
 
-    orientation.removeListeners(0)
+    orientation.removeListeners(1)
     display.setRotation(Surface.ROTATION_0)
     tilt(0f, 9.8f)
     assertEquals(3, events().size)

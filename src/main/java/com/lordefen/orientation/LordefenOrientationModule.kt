@@ -1,10 +1,10 @@
 /*
  * Reports on which side of the screen the notch sits, based on display rotation, both as a
  * one-time constant, a promise-based query and change events sent to JavaScript. Observation
- * starts lazily when JavaScript calls addListener and ends on removeListeners with a non-positive
- * count or on invalidate. OrientationEventListener callbacks only trigger a fresh rotation read,
- * and emitIfChanged drops repeats through lastSide, so the frequent sensor callbacks collapse into
- * one event per side change.
+ * starts lazily when JavaScript calls addListener and ends when removeListeners brings the listener
+ * count to zero, or on invalidate. OrientationEventListener callbacks only trigger a fresh rotation
+ * read, and emitIfChanged drops repeats through lastSide, so the frequent sensor callbacks collapse
+ * into one event per side change.
  */
 package com.lordefen.orientation
 
@@ -42,6 +42,7 @@ class LordefenOrientationModule(
      */
     private var lastSide: String? = null
     private var observing: Boolean = false
+    private var listenerCount: Int = 0
 
     /**
      * Evaluated when the bridge asks for constants, so it reflects the rotation at that moment
@@ -75,13 +76,15 @@ class LordefenOrientationModule(
     @ReactMethod
     @Suppress("UNUSED_PARAMETER")
     fun addListener(eventName: String) {
+        listenerCount++
         if (!observing) startObserving()
     }
 
     @ReactMethod
     fun removeListeners(count: Int) {
-        // Only a zero or negative count stops the observer; a positive count leaves it running.
-        if (count <= 0) stopObserving()
+        // The observer stops once every added listener has been removed.
+        listenerCount = maxOf(0, listenerCount - count)
+        if (listenerCount == 0) stopObserving()
     }
 
     private fun startObserving() {

@@ -51,6 +51,8 @@ class SystemBarsModule(
           Color.parseColor(colorHex)
         } catch (_: IllegalArgumentException) {
           return@runOnUiThread
+        } catch (_: StringIndexOutOfBoundsException) {
+          return@runOnUiThread
         }
 
       applyToActivityWindows(activity, color, lightButtons)

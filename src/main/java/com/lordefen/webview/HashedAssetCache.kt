@@ -58,7 +58,7 @@ class HashedAssetCache(
 
   private fun readCached(bin: File, meta: File): CachedAsset? {
     if (!bin.isFile || !meta.isFile) return null
-    val lines = meta.readLines()
+    val lines = runCatching { meta.readLines() }.getOrNull() ?: return null
     // A sidecar with fewer than two lines counts as a miss, so the asset is fetched again.
     if (lines.size < 2) return null
     val mime = lines[0]

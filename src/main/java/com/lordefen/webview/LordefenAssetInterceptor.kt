@@ -37,6 +37,7 @@ class LordefenAssetInterceptor(cacheRoot: File) : RNCWebViewClient.RequestInterc
         // When resolve returns null, interception is skipped and the WebView loads from the
         // network itself.
         val asset = cache.resolve(url, headers) ?: return null
+        val body = runCatching { FileInputStream(asset.file) }.getOrNull() ?: return null
         // The status is fixed at 200 because Range requests are never cached. The saved
         // CORS-related headers are replayed from the asset.
         return WebResourceResponse(
@@ -45,7 +46,7 @@ class LordefenAssetInterceptor(cacheRoot: File) : RNCWebViewClient.RequestInterc
             200,
             "OK",
             asset.headers,
-            FileInputStream(asset.file),
+            body,
         )
     }
 
