@@ -136,8 +136,7 @@ class LordefenOrientationModule(
             val wm = reactContext.getSystemService(Context.WINDOW_SERVICE) as WindowManager
             // ROTATION_90 maps to "left", ROTATION_270 to "right", and 0 or 180 to null; any
             // failure while reading also gives null.
-            val rotation = wm.defaultDisplay.rotation
-            when (rotation) {
+            when (wm.defaultDisplay.rotation) {
                 Surface.ROTATION_90 -> "left"
                 Surface.ROTATION_270 -> "right"
                 else -> null

@@ -40,7 +40,7 @@ class HashedAssetCache(
     val tmp = File(dir, "$key.${Thread.currentThread().id}.tmp")
     try {
       fetched.body.use { input -> FileOutputStream(tmp).use { out -> input.copyTo(out) } }
-      File(dir, "$key.meta").writeText(encodeMeta(fetched))
+      meta.writeText(encodeMeta(fetched))
       if (!tmp.renameTo(bin)) {
         tmp.delete()
         return null
