@@ -13,6 +13,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.util.Log
 import com.lordefen.MainActivity
+import com.lordefen.bridge.LordefenBridgeStorage
 import org.json.JSONObject
 
 /**
@@ -86,7 +87,7 @@ class WidgetActionActivity : Activity() {
   private fun saveAction(payload: JSONObject) {
     // commit writes synchronously and returns whether the write succeeded, so the action is
     // persisted before MainActivity is started.
-    val ok = getSharedPreferences("lordefen_bridge", Context.MODE_PRIVATE)
+    val ok = getSharedPreferences(LordefenBridgeStorage.PREFS_NAME, Context.MODE_PRIVATE)
       .edit()
       .putString("widget.pendingAction", payload.toString())
       .commit()

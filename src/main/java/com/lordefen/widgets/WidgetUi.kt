@@ -28,18 +28,18 @@ object WidgetUi {
     val sub = subdomain?.takeIf { it.isNotBlank() } ?: subdomainFromDocUrl(docUrl) ?: ""
     return Intent()
       .setClassName(APP_ID, ACTION_ACTIVITY)
-      .putExtra("type", "document")
-      .putExtra("subdomain", sub)
-      .putExtra("url", docUrl)
+      .putExtra(WidgetActionActivity.EXTRA_TYPE, WidgetActionActivity.TYPE_DOCUMENT)
+      .putExtra(WidgetActionActivity.EXTRA_SUBDOMAIN, sub)
+      .putExtra(WidgetActionActivity.EXTRA_URL, docUrl)
       .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
   }
 
   fun createIntent(subdomain: String, star: Boolean): Intent =
     Intent()
       .setClassName(APP_ID, ACTION_ACTIVITY)
-      .putExtra("type", "create")
-      .putExtra("subdomain", subdomain)
-      .putExtra("star", star)
+      .putExtra(WidgetActionActivity.EXTRA_TYPE, WidgetActionActivity.TYPE_CREATE)
+      .putExtra(WidgetActionActivity.EXTRA_SUBDOMAIN, subdomain)
+      .putExtra(WidgetActionActivity.EXTRA_STAR, star)
       .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
   /** Масштабирование списка: меньше строк при меньшей высоте. */
