@@ -15,10 +15,8 @@ object ShareIntentParser {
   )
 
   fun parseSendText(text: String?, subject: String?): PendingShare? {
-    /**
-     * Null or whitespace-only text returns null; the subject becomes the title only if it is
-     * non-blank after trimming.
-     */
+    // Null or whitespace-only text returns null; the subject becomes the title only if it is
+    // non-blank after trimming.
     val value = text?.trim().takeUnless { it.isNullOrEmpty() } ?: return null
     val title = subject?.trim().takeUnless { it.isNullOrEmpty() }
     return PendingShare(
